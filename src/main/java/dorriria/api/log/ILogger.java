@@ -1,0 +1,6 @@
+package dorriria.api.log;
+
+public interface ILogger {
+
+  void log(String message);
+}
