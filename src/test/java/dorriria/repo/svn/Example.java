@@ -76,10 +76,10 @@ public class Example {
 
   static void fetch(SvnRepository repo, Key key, File out) throws RepositoryPluginException {
     System.out.println("last change revision: " + repo.getLastChangeRevision(key));
-    Version v = (Version) key.version;
+    IVersion v = key.version;
     // An export of head is refused, so the host pins head to a revision first.
     if(v.isHead())
-      key = new Key(key.org, key.name, new Version(v.branch, null, repo.getHeadRevision()));
+      key = new Key(key.org, key.name, new Version(v.getBranch(), null, repo.getHeadRevision()));
     repo.fetchMeta(new File(out, "meta"), key);
     repo.fetchProject(new File(out, "project"), key);
     list(out, repo.getFileFilter());
