@@ -77,10 +77,9 @@ public class SvnRepository extends AbstractSourceRepository {
       SVNURL url = svnUrl(path);
       SVNRevision revision = svnRevision(key.getVersion(), path);
       SVNInfo info = clientManager.getWCClient().doInfo(url, revision, revision);
-      SVNRevision lcrevision = info.getCommittedRevision();
       // Returns the decimal revision of the last commit touching the path at or before the
       // requested revision, not the requested revision itself.
-      return lcrevision.getNumber() + "";
+      return info.getCommittedRevision().getNumber() + "";
     } catch(SVNException e) {
       throw handleGenericSvnErrors(e, path);
     }
