@@ -63,23 +63,24 @@ public class Example {
     SvnRepository repo = new SvnRepository(args[0], login);
     System.out.println(repo + "  universe: " + repo.getUniverse());
     try {
-      System.out.println("head revision: " + repo.getHeadRevision());
+      String head = repo.getHeadRevision();
+      System.out.println("head revision: " + head);
       if(status)
         status(repo, new File(args[2]));
       else
-        fetch(repo, new Key(args[1], args[2], Version.parse(args[3])), new File(args[4]));
+        fetch(repo, new Key(args[1], args[2], Version.parse(args[3])), head, new File(args[4]));
     } catch(RepositoryPluginException e) {
       System.out.println(e.getMessage());
       System.exit(1);
     }
   }
 
-  static void fetch(SvnRepository repo, Key key, File out) throws RepositoryPluginException {
+  static void fetch(SvnRepository repo, Key key, String head, File out) throws RepositoryPluginException {
     System.out.println("last change revision: " + repo.getLastChangeRevision(key));
     IVersion v = key.version;
     // An export of head is refused, so the host pins head to a revision first.
     if(v.isHead())
-      key = new Key(key.org, key.name, new Version(v.getBranch(), null, repo.getHeadRevision()));
+      key = new Key(key.org, key.name, new Version(v.getBranch(), null, head));
     repo.fetchMeta(new File(out, "meta"), key);
     repo.fetchProject(new File(out, "project"), key);
     list(out, repo.getFileFilter());
